@@ -72,6 +72,7 @@ public final class TotemSoundBaker {
         // check, so the event never points at a missing or broken file.
         TotemTextureBaker.ensurePackMetadata(resourcePacksDir);
         Path soundsJson = packRoot.resolve("assets/minecraft/sounds.json");
+        Files.createDirectories(soundsJson.getParent());
         Files.writeString(soundsJson, buildSoundsJson(), StandardCharsets.UTF_8);
     }
 

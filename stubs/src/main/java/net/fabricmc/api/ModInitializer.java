@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Fabric Loader's "main" entrypoint type.
+ */
+package net.fabricmc.api;
+
+public interface ModInitializer {
+    void onInitialize();
+}
