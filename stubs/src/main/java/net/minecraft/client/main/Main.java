@@ -8,6 +8,7 @@ package net.minecraft.client.main;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -86,6 +87,10 @@ public final class Main {
 
     /** Starts the client on a game folder: mods loaded, commands registered, title menu open. */
     public static Main start(Path gameDir, PrintStream out) {
+        // The game sets up its display before any mod runs. Asking AWT once here fixes its answer
+        // for the session, so without a display a mod's file dialog fails on its own and image
+        // work goes on.
+        GraphicsEnvironment.isHeadless();
         Main game = new Main(new Minecraft(gameDir), out);
         game.client.submit(() -> {
             FabricLoader loader;
