@@ -6,12 +6,10 @@ package biniu.vorbis;
 public class Info {
     public int channels;
     public int rate;
-    public float quality;
 
     public void init() {
         channels = 0;
         rate = 0;
-        quality = 0;
     }
 
     public void clear() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the biniu Ogg/Vorbis encoder's setup (no registry serves that encoder). It checks
- * and keeps the settings; the audio packets it leads to hold 16-bit PCM, not Vorbis-coded data.
+ * the settings and keeps channels and rate; the audio packets it leads to hold 16-bit PCM, not
+ * Vorbis-coded data.
  */
 package biniu.vorbis;
 
@@ -12,7 +13,6 @@ public class VorbisEnc {
         }
         info.channels = channels;
         info.rate = rate;
-        info.quality = quality;
         return 0;
     }
 }

@@ -1,18 +1,15 @@
 /*
- * Stand-in for Minecraft's tooltip: holds its text.
+ * Stand-in for Minecraft's tooltip: the text console shows no tooltips, so it keeps nothing.
  */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public final class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
+    private Tooltip() {
     }
 
     public static Tooltip create(Component message) {
-        return new Tooltip(message);
+        return new Tooltip();
     }
 }
