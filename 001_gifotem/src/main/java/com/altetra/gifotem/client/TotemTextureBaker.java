@@ -33,8 +33,8 @@ import org.w3c.dom.NodeList;
 /**
  * Bakes a source image (static or animated GIF) into a vanilla-style animated item texture.
  *
- * <p>Input: one or more frames; GIF frames use their own delay, static images use
- * {@link GifotemConfig#fallbackFrameTimeTicks}.</p>
+ * <p>Input: one or more frames; GIF frames use their own delay, static images and GIF frames
+ * without a delay use {@link GifotemConfig#fallbackFrameTimeTicks}.</p>
  * <p>Output written inside the generated resource pack:</p>
  * <ul>
  *   <li>{@code assets/minecraft/textures/item/totem_of_undying.png} - frames stacked vertically;</li>
@@ -504,8 +504,9 @@ public final class TotemTextureBaker {
                     Node delayNode = attrs.getNamedItem("delayTime");
                     if (delayNode != null) {
                         int centiseconds = Integer.parseInt(delayNode.getNodeValue());
+                        // 0 is how the reader reports no delay: the frame keeps the fallback.
                         // 1 tick = 5 centiseconds; every frame lasts at least one tick.
-                        delayTicks = Math.max(1, Math.round(centiseconds / 5.0F));
+                        if (centiseconds > 0) delayTicks = Math.max(1, Math.round(centiseconds / 5.0F));
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.altetra.gifotem.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,8 @@ class CommandsTest {
         assertEquals(8, help.size());
         assertTrue(help.get(7).contains("/gifotem frametime <ticks>"), help.toString());
 
+        config.enabled = false;
+        config.imagePath = null;
         config.fallbackFrameTimeTicks = 7;
         config.history = new ArrayList<>(List.of("/a.png", "/b.gif"));
         config.customSoundEnabled = true;
@@ -45,10 +48,14 @@ class CommandsTest {
     }
 
     @Test
-    void frameTimeIsStoredAndSavedWithinOneToHundred() throws Exception {
+    void frameTimeIsSavedWithinOneToHundredAndTimesGifFramesWithoutDelay() throws Exception {
         game.run("/gifotem frametime 5");
-        assertEquals(5, config.fallbackFrameTimeTicks);
         assertTrue(game.savedConfig().contains("\"fallbackFrameTimeTicks\": 5"));
+        config.history = new ArrayList<>(List.of(Game.resource("red_blue_no_delay.gif").toString()));
+        game.run("/gifotem use 1");
+        game.await(() -> game.output().contains("applied \"red_blue_no_delay.gif\""));
+        String mcmeta = Files.readString(game.pack().resolve("assets/minecraft/textures/item/totem_of_undying.png.mcmeta"));
+        assertTrue(mcmeta.contains("{ \"index\": 0, \"time\": 5 },\n") && mcmeta.contains("{ \"index\": 1, \"time\": 5 }\n"), mcmeta);
 
         assertEquals("[Chat] [error] Integer must not be less than 1, found 0\n", game.run("/gifotem frametime 0"));
         assertEquals("[Chat] [error] Integer must not be more than 100, found 101\n", game.run("/gifotem frametime 101"));
