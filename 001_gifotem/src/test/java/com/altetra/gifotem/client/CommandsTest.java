@@ -54,7 +54,7 @@ class CommandsTest {
         config.history = new ArrayList<>(List.of(Game.resource("red_blue_no_delay.gif").toString()));
         game.run("/gifotem use 1");
         game.await(() -> game.output().contains("applied \"red_blue_no_delay.gif\""));
-        String mcmeta = Files.readString(game.pack().resolve("assets/minecraft/textures/item/totem_of_undying.png.mcmeta"));
+        String mcmeta = Files.readString(game.mcmeta());
         assertTrue(mcmeta.contains("{ \"index\": 0, \"time\": 5 },\n") && mcmeta.contains("{ \"index\": 1, \"time\": 5 }\n"), mcmeta);
 
         assertEquals("[Chat] [error] Integer must not be less than 1, found 0\n", game.run("/gifotem frametime 0"));

@@ -124,6 +124,10 @@ final class Game {
         return pack().resolve("assets/minecraft/textures/item/totem_of_undying.png");
     }
 
+    Path mcmeta() {
+        return pack().resolve("assets/minecraft/textures/item/totem_of_undying.png.mcmeta");
+    }
+
     Collection<String> selected() {
         return client().getResourcePackRepository().getSelectedIds();
     }

@@ -30,7 +30,6 @@ class TotemTextureBakerTest {
 
     @Test
     void gifBecomesASheetWithMergedFrameTimesAndAStillImageOneFrame() throws Exception {
-        Path mcmeta = game.pack().resolve("assets/minecraft/textures/item/totem_of_undying.png.mcmeta");
         TotemTextureBaker.bake(packs, Game.resource("red_red_blue.gif").toFile(), new GifotemConfig());
         BufferedImage sheet = texture();
         assertEquals(List.of(4, 8, Color.RED.getRGB(), Color.BLUE.getRGB()),
@@ -46,11 +45,11 @@ class TotemTextureBakerTest {
                     ]
                   }
                 }
-                """, Files.readString(mcmeta));
+                """, Files.readString(game.mcmeta()));
 
         TotemTextureBaker.bake(packs, Game.png(game.dir.resolve("still.png"), 6, 6, Color.RED).toFile(), new GifotemConfig());
         assertEquals(List.of(6, 6), List.of(texture().getWidth(), texture().getHeight()));
-        assertFalse(Files.exists(mcmeta));
+        assertFalse(Files.exists(game.mcmeta()));
     }
 
     @Test
