@@ -78,6 +78,7 @@ public final class TotemSoundBaker {
 
 		// With the .ogg freshly written, (re)generate our sounds.json override.
 		Path soundsJson = packDir.resolve("assets/minecraft/sounds.json");
+		Files.createDirectories(soundsJson.getParent());
 		// sounds.json is written only after a non-empty .ogg exists, so this call never leaves the
 		// override pointing at a missing sound. Any previous file is overwritten.
 		Files.writeString(soundsJson, buildSoundsJson(), StandardCharsets.UTF_8);
