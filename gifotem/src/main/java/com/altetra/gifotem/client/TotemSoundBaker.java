@@ -132,8 +132,8 @@ public final class TotemSoundBaker {
         Packet header = new Packet();
         Packet headerCode = new Packet();
         Packet headerComm = new Packet();
-        // The call takes the comment packet before the setup packet. The stream order at 125–127
-        // must still be identification, comment, setup.
+        // The call takes the comment packet before the setup packet. The stream order below must
+        // still be identification, comment, setup.
         int errorCode = dspState.analysisHeaderOut(vorbisComment, header, headerComm, headerCode);
         if (errorCode != 0) {
             bitstream.close();
