@@ -186,8 +186,8 @@ public final class TotemTextureBaker {
     private static String buildPackMcmeta() {
         int major = 84;
         int minor = 0;
-        // This always yields major + 20, so the range written is [84, 0] to [104, 0].
-        int maxMajor = Math.max(major + 20, major);
+        // The range written is [84, 0] to [104, 0].
+        int maxMajor = major + 20;
         return """
                 {
                   "pack": {
