@@ -61,8 +61,7 @@ public class GifotemScreen extends Screen {
         if (path == null || config.history == null) {
             return 0;
         }
-        int idx = config.history.indexOf(path);
-        return Math.max(idx, 0);
+        return Math.max(config.history.indexOf(path), 0);
     }
 
     @Override
