@@ -154,19 +154,19 @@ public final class TotemSoundBaker {
 		// logical stream in each .ogg file.
 		streamState.init(new Random().nextInt());
 
-		Packet hp0 = new Packet();
-		Packet hp1 = new Packet();
-		Packet hp2 = new Packet();
-		int headerRc = dspState.analysisHeaderOut(comment, hp0, hp1, hp2);
+		Packet headerIdent = new Packet();
+		Packet headerComm = new Packet();
+		Packet headerCode = new Packet();
+		int headerRc = dspState.analysisHeaderOut(comment, headerIdent, headerComm, headerCode);
 		if (headerRc != 0) {
 			bitstream.close();
 			throw new IOException("Не удалось создать OGG-заголовки (код " + headerRc + ")");
 		}
 		// The three header packets go in the order analysisHeaderOut returned them:
 		// identification, comment, then codebooks.
-		streamState.packetIn(hp0);
-		streamState.packetIn(hp1);
-		streamState.packetIn(hp2);
+		streamState.packetIn(headerIdent);
+		streamState.packetIn(headerComm);
+		streamState.packetIn(headerCode);
 
 		// Flush the Vorbis header packets into their own pages before any audio
 		// data follows.
@@ -180,8 +180,8 @@ public final class TotemSoundBaker {
 		feedPcm(dspState, block, streamState, page, packet, out, firstBuffer, channels);
 		Header header;
 		while ((header = bitstream.readFrame()) != null) {
-			SampleBuffer sb = (SampleBuffer) decoder.decodeFrame(header, bitstream);
-			feedPcm(dspState, block, streamState, page, packet, out, sb, channels);
+			SampleBuffer buffer = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+			feedPcm(dspState, block, streamState, page, packet, out, buffer, channels);
 			bitstream.closeFrame();
 		}
 
